@@ -1,0 +1,10 @@
+package org.quaroro.rtp;
+
+/**
+ * Receives assembled frames per SSRC. FrameReassembling.clear sends null data with source 0.
+ */
+public interface MediaFrameListener {
+	public void notifyMediaFrame(byte[] byteBuffer, long synchSrouce);
+	public void notifyError(String errorMessage);
+	public void notifyPacketRequestMessage(long synchSource,int lastSequenseNo,String host);
+}

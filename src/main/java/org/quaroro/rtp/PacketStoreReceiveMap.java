@@ -1,0 +1,23 @@
+package org.quaroro.rtp;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Map that also remembers the key of the latest put; this is "1" before any put.
+ */
+public class PacketStoreReceiveMap extends ConcurrentHashMap<String, RtpPacket> {
+
+	String x = "1";
+
+	@Override
+	public RtpPacket put(String key, RtpPacket value) {
+		super.put(key, value);
+		x = key;
+		return value;
+
+	}
+
+	public String getLastValue() {
+		return x;
+	}
+}
