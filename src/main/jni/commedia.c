@@ -293,6 +293,8 @@ JNIEXPORT void JNICALL Java_org_alvotec_video_CodecJNI_ExitVPXCodec(JNIEnv *env,
 		vpx_codec_destroy(&vpx_dec);
 		vpx_open = 0;
 	}
+	sws_freeContext(vpx_sws);
+	vpx_sws = NULL;
 }
 
 JNIEXPORT jint JNICALL Java_org_alvotec_video_CodecJNI_InitializeVPXCodec(JNIEnv *env, jobject self,
