@@ -83,7 +83,7 @@ static int jconvert(JNIEnv *env, struct SwsContext **ctx, jbyteArray in, int src
 	src = BYTES(in);
 	dst = BYTES(out);
 	n = convert(ctx, src, src_fmt, sw, sh, dst, dst_fmt, dw, dh);
-	DONE(in, src);
+	DROP(in, src);
 	DONE(out, dst);
 	return n;
 }
