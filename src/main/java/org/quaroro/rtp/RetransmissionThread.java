@@ -68,7 +68,6 @@ public class RetransmissionThread extends Thread {
 						 * This will send a retransmit request
 						 */
 						if (count < 2) {
-							int x = 0;
 							// Request is a bare 12-byte header with payload type 11, carrying the
 							// missing sequence number.
 							RtpPacket requestPacket = new RtpPacket(new byte[12], 12);
@@ -79,6 +78,7 @@ public class RetransmissionThread extends Thread {
 							 */
 							requestPacket.setPayloadType(11);
 							for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
+								int x = 0;
 								while (x < 3) {
 									if (rtpEngine.getRtpSocket() != null) {
 										try {

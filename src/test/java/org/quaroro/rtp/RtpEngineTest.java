@@ -95,6 +95,19 @@ public class RtpEngineTest {
 	}
 
 	@Test
+	public void asksForEachMissingPacketOfAGap() throws Exception {
+		fromBuddy(packet(BUDDY, 7, 100, true, "a"));
+		assertEquals("a", next());
+		fromBuddy(packet(BUDDY, 10, 400, true, "d"));
+		DatagramPacket datagram = new DatagramPacket(new byte[100], 100);
+		int asked;
+		do {
+			buddy.receive(datagram);
+			asked = new RtpPacket(datagram.getData(), datagram.getLength()).getSequenceNumber();
+		} while (asked != 9); // times out when only 8 is asked for
+	}
+
+	@Test
 	public void passesOnAResendRequest() throws Exception {
 		RtpPacket request = packet(BUDDY, 33, 0, false, "");
 		request.setPayloadType(11);
