@@ -15,6 +15,8 @@ public class RetransmissionThread extends Thread {
 	private int lastSequenceNumber = 0;
 	private int lastKeyFrame = 0;
 	int count = 0;
+	/** Milliseconds a request round leaves for the resent packets to arrive before the next. */
+	private static final int REQUEST_WAIT = 200;
 	private StoreQueue storeQueue = null;
 
 	public RetransmissionThread(RtpEngine rtpEngine, StoreQueue storeQueue, int expectedSequenceNumber) {
@@ -91,6 +93,7 @@ public class RetransmissionThread extends Thread {
 								}
 							}
 							count++;
+							Thread.sleep(REQUEST_WAIT);
 						}
 					}
 				}

@@ -108,6 +108,18 @@ public class RtpEngineTest {
 	}
 
 	@Test
+	public void waitsForAResendBeforeSkippingToAKeyFrame() throws Exception {
+		fromBuddy(packet(BUDDY, 0, 100, true, "a"));
+		assertEquals("a", next());
+		fromBuddy(packet(BUDDY, 2, 300, true, "\0\0\0\1\u0065idr"));
+		buddy.receive(new DatagramPacket(new byte[100], 100));
+		Thread.sleep(50); // the way back
+		fromBuddy(packet(BUDDY, 1, 200, true, "b"));
+		assertEquals("b", next());
+		assertEquals("\0\0\0\1\u0065idr", next());
+	}
+
+	@Test
 	public void passesOnAResendRequest() throws Exception {
 		RtpPacket request = packet(BUDDY, 33, 0, false, "");
 		request.setPayloadType(11);
