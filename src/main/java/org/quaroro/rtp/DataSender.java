@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class DataSender extends Thread {
 	private Queue iDataQueue = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	OutputStream ous = null;
 	private RtpEngine rtpEngine = null;
 	private HashMap<String, RemoteEndpoint> endpointMap = null;

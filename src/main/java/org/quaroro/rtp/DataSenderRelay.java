@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class DataSenderRelay extends Thread {
     private Queue iDataQueue = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     OutputStream ous = null;
     private RtpEngineRelay rtpEngine = null;
     private HashMap<String, RemoteEndpoint> endpointMap = null;

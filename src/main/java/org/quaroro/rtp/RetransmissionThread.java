@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RetransmissionThread extends Thread {
 	private ConcurrentHashMap<Integer, RtpPacket> packetStoreForReceive;
 	private int expectedSequenceNumber;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private RtpEngine rtpEngine = null;
 	private FrameReassembling packetsReassembling = null;
 	private int lastSequenceNumber = 0;
