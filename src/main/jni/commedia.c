@@ -378,19 +378,14 @@ JNIEXPORT jint JNICALL Java_org_alvotec_video_CodecJNI_DecodeVPX(JNIEnv *env, jo
 	h = image->d_h;
 	if (LEN(out) < av_image_get_buffer_size(type == 0 ? AV_PIX_FMT_YUV420P : AV_PIX_FMT_RGB24, w, h, 1))
 		return -3;
+	int lines[4] = {image->stride[0], image->stride[1], image->stride[2], 0};
+	uint8_t *planes[4] = {image->planes[0], image->planes[1], image->planes[2], NULL};
 	dst = BYTES(out);
-	if (type == 0) {
-		n = 0;
-		for (int p = 0; p < 3; p++) {
-			int pw = p ? (w + 1) / 2 : w, ph = p ? (h + 1) / 2 : h;
-			for (int y = 0; y < ph; y++, n += pw)
-				memcpy(dst + n, image->planes[p] + y * image->stride[p], pw);
-		}
-	} else {
-		int lines[4] = {image->stride[0], image->stride[1], image->stride[2], 0};
-		uint8_t *planes[4] = {image->planes[0], image->planes[1], image->planes[2], NULL};
+	if (type == 0)
+		n = av_image_copy_to_buffer(dst, LEN(out), (const uint8_t *const *)planes, lines,
+				AV_PIX_FMT_YUV420P, w, h, 1);
+	else
 		n = sws_to_buffer(&vpx_sws, planes, lines, AV_PIX_FMT_YUV420P, w, h, dst, AV_PIX_FMT_RGB24, w, h);
-	}
 	DONE(out, dst);
 	return n;
 }
