@@ -85,7 +85,7 @@ public class DataSender extends Thread {
 								byte[] rtpadata = dataArray.toByteArray();
 								RtpPacket rtpp = new RtpPacket(rtpadata,
 										rtpadata.length);
-								rtpp.setSscr(remoteEndpoint.getSsrc());
+								rtpp.setSsrc(remoteEndpoint.getSsrc());
 								rtpp.setTimestamp(timespan);
 								rtpp.setSequenceNumber(remoteEndpoint
 										.getSeqno());
@@ -172,7 +172,7 @@ public class DataSender extends Thread {
 				RtpPacket videortppPacket = null;
 				byte[] outArray = outFrame.toByteArray();
 				videortppPacket = new RtpPacket(outArray, outArray.length);
-				videortppPacket.setSscr(remoteEndpoint.getSsrc());
+				videortppPacket.setSsrc(remoteEndpoint.getSsrc());
 
 				if (x == 1) {
 					videortppPacket.setMarker(true);

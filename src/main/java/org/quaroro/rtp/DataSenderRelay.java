@@ -86,7 +86,7 @@ public class DataSenderRelay extends Thread {
                                 byte[] rtpadata = dataArray.toByteArray();
                                 RtpPacket rtpp = new RtpPacket(rtpadata,
                                         rtpadata.length);
-                                rtpp.setSscr(remoteEndpoint.getSsrc());
+                                rtpp.setSsrc(remoteEndpoint.getSsrc());
                                 rtpp.setTimestamp(timespan);
                                 rtpp.setSequenceNumber(remoteEndpoint
                                         .getSeqno());
@@ -103,7 +103,7 @@ public class DataSenderRelay extends Thread {
                                 rtpEngine.setRemotePort(remoteEndpoint
                                         .getPort());
 
-                                Log.d("call", new Date() + " send from datasender1 " + rtpp.getSscr());
+                                Log.d("call", new Date() + " send from datasender1 " + rtpp.getSsrc());
 
                                 rtpEngine.send(rtpp);
 
@@ -177,7 +177,7 @@ public class DataSenderRelay extends Thread {
                 RtpPacket videortppPacket = null;
                 byte[] outArray = outFrame.toByteArray();
                 videortppPacket = new RtpPacket(outArray, outArray.length);
-                videortppPacket.setSscr(remoteEndpoint.getSsrc());
+                videortppPacket.setSsrc(remoteEndpoint.getSsrc());
 
                 if (x == 1) {
                     videortppPacket.setMarker(true);
@@ -192,7 +192,7 @@ public class DataSenderRelay extends Thread {
                         .getIpaddress()));
                 rtpEngine.setRemotePort(remoteEndpoint.getPort());
 
-                Log.d("call", new Date() + " send from datasender2 " + videortppPacket.getSscr());
+                Log.d("call", new Date() + " send from datasender2 " + videortppPacket.getSsrc());
 
                 rtpEngine.send(videortppPacket);
 

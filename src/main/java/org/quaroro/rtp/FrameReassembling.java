@@ -46,13 +46,13 @@ public class FrameReassembling {
 	 * Packets are concatenated in arrival order, so callers must add them in sequence order.
 	 */
 	public void addPacket(RtpPacket packet) {
-		Log.d("VDO", "addPacket(RtpPacket packet){ " + packet.getSscr()
+		Log.d("VDO", "addPacket(RtpPacket packet){ " + packet.getSsrc()
 				+ "seq" + packet.getSequenceNumber());
 		packet.getLength();
 
-		if (videoJitter.containsKey(packet.getSscr())) {
+		if (videoJitter.containsKey(packet.getSsrc())) {
 			StreamInfo streamInfo = (StreamInfo) videoJitter.get(packet
-					.getSscr());
+					.getSsrc());
 			HashMap<Long, FrameInfo> frameCollection = streamInfo
 					.getVideoFrameCollection();
 			FrameInfo frameInfo = null;
@@ -88,9 +88,9 @@ public class FrameReassembling {
 					Log.d("VDO", "frame reassembled data is " + data);
 					if (data != null) {
 						Log.d("VDO",
-								"frame reassembled " + packet.getSscr());
+								"frame reassembled " + packet.getSsrc());
 						mediaFrameListener.notifyMediaFrame(data,
-								packet.getSscr());
+								packet.getSsrc());
 					}
 					rtpPacketQueue.clear();
 					frameCollection.remove(packet.getTimestamp());
@@ -126,7 +126,7 @@ public class FrameReassembling {
 			// Baseline is one below this packet, so a one-packet marked frame counts as complete.
 			videoStreamInfo.setLastFrameSeqNo(packet.getSequenceNumber() - 1);
 			videoStreamInfo.setVideoFrameCollection(videoFrameCollection);
-			videoJitter.put(packet.getSscr(), videoStreamInfo);
+			videoJitter.put(packet.getSsrc(), videoStreamInfo);
 			/**
 			 * mediaFrameListener will listen to the fame assembled this will
 			 * return the ssrc and data as byte[]
@@ -142,12 +142,12 @@ public class FrameReassembling {
 				
 				Log.d("VDO", "Assemled pacet data"+data);
 				if (data != null) {
-					Log.d("add","frame " + packet.getSscr());
+					Log.d("add","frame " + packet.getSsrc());
 					
 					Log.d("VDO", "Media frame listener"+mediaFrameListener);
 					
 					mediaFrameListener.notifyMediaFrame(getAssembledFrame(pckQueue),
-							packet.getSscr());
+							packet.getSsrc());
 				}
 
 				pckQueue.clear();
@@ -155,7 +155,7 @@ public class FrameReassembling {
 				videoStreamInfo.setLastFrameSeqNo(packet.getSequenceNumber());
 				// The stream entry is removed, so the next packet from this SSRC sets a fresh
 				// baseline. Any gap before it goes unnoticed.
-				videoJitter.remove(packet.getSscr());
+				videoJitter.remove(packet.getSsrc());
     		}
 		}
 	}

@@ -73,7 +73,7 @@ public class RetransmissionThread extends Thread {
 							// Request is a bare 12-byte header with payload type 11, carrying the
 							// missing sequence number.
 							RtpPacket requestPacket = new RtpPacket(new byte[12], 12);
-							requestPacket.setSscr(rtpEngine.getMyVideoSsrc());
+							requestPacket.setSsrc(rtpEngine.getMyVideoSsrc());
 							requestPacket.setSequenceNumber(expectedSequenceNumber);
 							/**
 							 * payload type for the retransmission 11

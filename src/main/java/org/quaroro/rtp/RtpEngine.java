@@ -40,7 +40,7 @@ public class RtpEngine extends Thread {
 
 	public void send(RtpPacket packet) throws IOException {
 		rtpSocket.send(packet);
-		myVideoSsrc = packet.getSscr();
+		myVideoSsrc = packet.getSsrc();
 	}
 
 	public RtpSocket getRtpSocket() {
@@ -82,11 +82,11 @@ public class RtpEngine extends Thread {
 				if (packet.getPayloadType() == RESEND_REQUEST) {
 					MediaFrameListener listener = packetsReassembling.getMediaFrameListener();
 					if (listener != null) {
-						listener.notifyPacketRequestMessage(packet.getSscr(), sequenceNumber, sender.getIpaddress());
+						listener.notifyPacketRequestMessage(packet.getSsrc(), sequenceNumber, sender.getIpaddress());
 					}
 					continue;
 				}
-				buddyVideoSsrc = packet.getSscr();
+				buddyVideoSsrc = packet.getSsrc();
 				storeQueue.put(sequenceNumber, packet);
 				if (sequenceNumber > lastSequenceNumber) {
 					lastSequenceNumber = sequenceNumber;

@@ -113,7 +113,7 @@ public class DataSenderTest {
 			receiver.receive(datagram);
 			RtpPacket packet = new RtpPacket(datagram.getData(), datagram.getLength());
 			assertEquals(lengths[i], packet.getLength());
-			assertEquals(SSRC, packet.getSscr());
+			assertEquals(SSRC, packet.getSsrc());
 			assertEquals(firstSeq + i, packet.getSequenceNumber());
 			assertEquals(i == lengths.length - 1, packet.hasMarker());
 			if (timestamp != null) {

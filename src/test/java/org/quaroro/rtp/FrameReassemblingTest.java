@@ -34,7 +34,7 @@ public class FrameReassemblingTest {
 		byte[] data = new byte[12 + payload.length()];
 		System.arraycopy(payload.getBytes(), 0, data, 12, payload.length());
 		RtpPacket packet = new RtpPacket(data, data.length);
-		packet.setSscr(ssrc);
+		packet.setSsrc(ssrc);
 		packet.setSequenceNumber(seq);
 		packet.setTimestamp(timestamp);
 		packet.setMarker(marker);

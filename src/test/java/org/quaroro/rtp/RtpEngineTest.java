@@ -77,7 +77,7 @@ public class RtpEngineTest {
 		RtpPacket request = new RtpPacket(datagram.getData(), datagram.getLength());
 		assertEquals(11, request.getPayloadType());
 		assertEquals(8, request.getSequenceNumber());
-		assertEquals(ME, request.getSscr());
+		assertEquals(ME, request.getSsrc());
 
 		fromBuddy(packet(BUDDY, 8, 150, true, "b"));
 		assertEquals("b", next());
