@@ -94,12 +94,12 @@ public class WifiEngine implements MediaFrameListener {
 	}
 
 	@Override
-	public void notifyPacketRequestMessage(long source, int sqno, String ssrc) {
+	public void notifyPacketRequestMessage(long synchSource, int lastSequenceNo, String host) {
 
 	}
 
 	@Override
-	public void notifyMediaFrame(byte[] audioFrame, long timeStamp) {
+	public void notifyMediaFrame(byte[] byteBuffer, long synchSource) {
 
 	}
 
