@@ -7,17 +7,17 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PacketStoreReceiveMap extends ConcurrentHashMap<String, RtpPacket> {
 
-	String x = "1";
+	String lastKey = "1";
 
 	@Override
 	public RtpPacket put(String key, RtpPacket value) {
 		super.put(key, value);
-		x = key;
+		lastKey = key;
 		return value;
 
 	}
 
 	public String getLastValue() {
-		return x;
+		return lastKey;
 	}
 }
