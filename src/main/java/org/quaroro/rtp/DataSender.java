@@ -75,7 +75,7 @@ public class DataSender extends Thread {
 
 								// All packets of one frame must share this timestamp, because the
 								// receiver groups packets by timestamp.
-								long timespan = new Date().getTime();
+								long timestamp = new Date().getTime();
 								ByteArrayOutputStream dataArray = new ByteArrayOutputStream();
 								// The 12 zero bytes take the header position, so the payload
 								// starts at offset 12, where FrameReassembling reads it.
@@ -86,7 +86,7 @@ public class DataSender extends Thread {
 								RtpPacket rtpp = new RtpPacket(rtpadata,
 										rtpadata.length);
 								rtpp.setSsrc(remoteEndpoint.getSsrc());
-								rtpp.setTimestamp(timespan);
+								rtpp.setTimestamp(timestamp);
 								rtpp.setSequenceNumber(remoteEndpoint
 										.getSeqno());
 
@@ -142,7 +142,7 @@ public class DataSender extends Thread {
 			byte[] capturedbytes) {
 
 		try {
-			long timespan = new Date().getTime();
+			long timestamp = new Date().getTime();
 			int i;
 			int j = 0;
 			int sendcount = 0;
@@ -150,7 +150,7 @@ public class DataSender extends Thread {
 
 			for (i = 0; i < capturedbytes.length; i += CHUNK_SIZE) {
 				ByteArrayOutputStream outFrame = new ByteArrayOutputStream();
-				int x = 0;
+				int lastChunk = 0;
 				j++;
 
 				// For an exact multiple, 2048 bytes, the second chunk sees sendcount equal to 1024
@@ -167,20 +167,20 @@ public class DataSender extends Thread {
 					outFrame.write(new byte[12]);
 
 					outFrame.write(capturedbytes, i, sendcount);
-					x = 1;
+					lastChunk = 1;
 				}
 				RtpPacket videortppPacket = null;
 				byte[] outArray = outFrame.toByteArray();
 				videortppPacket = new RtpPacket(outArray, outArray.length);
 				videortppPacket.setSsrc(remoteEndpoint.getSsrc());
 
-				if (x == 1) {
+				if (lastChunk == 1) {
 					videortppPacket.setMarker(true);
-					x = 0;
+					lastChunk = 0;
 				} else {
 					videortppPacket.setMarker(false);
 				}
-				videortppPacket.setTimestamp(timespan);
+				videortppPacket.setTimestamp(timestamp);
 				videortppPacket.setSequenceNumber(remoteEndpoint.getSeqno());
 
 				rtpEngine.setRemoteAddress(InetAddress.getByName(remoteEndpoint

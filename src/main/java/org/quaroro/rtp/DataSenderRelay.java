@@ -76,7 +76,7 @@ public class DataSenderRelay extends Thread {
 
                                 // One timestamp per frame, since the receiver groups packets by
                                 // timestamp.
-                                long timespan = new Date().getTime();
+                                long timestamp = new Date().getTime();
                                 ByteArrayOutputStream dataArray = new ByteArrayOutputStream();
                                 // Twelve zero bytes fill the header position so the payload sits
                                 // at offset 12, where FrameReassembling starts reading.
@@ -87,7 +87,7 @@ public class DataSenderRelay extends Thread {
                                 RtpPacket rtpp = new RtpPacket(rtpadata,
                                         rtpadata.length);
                                 rtpp.setSsrc(remoteEndpoint.getSsrc());
-                                rtpp.setTimestamp(timespan);
+                                rtpp.setTimestamp(timestamp);
                                 rtpp.setSequenceNumber(remoteEndpoint
                                         .getSeqno());
 
@@ -147,7 +147,7 @@ public class DataSenderRelay extends Thread {
                                  byte[] capturedbytes) {
 
         try {
-            long timespan = new Date().getTime();
+            long timestamp = new Date().getTime();
             int i;
             int j = 0;
             int sendcount = 0;
@@ -155,7 +155,7 @@ public class DataSenderRelay extends Thread {
 
             for (i = 0; i < capturedbytes.length; i += CHUNK_SIZE) {
                 ByteArrayOutputStream outFrame = new ByteArrayOutputStream();
-                int x = 0;
+                int lastChunk = 0;
                 j++;
 
                 // At exactly 1024 remaining bytes this is false, so the final full chunk still
@@ -172,20 +172,20 @@ public class DataSenderRelay extends Thread {
                     outFrame.write(new byte[12]);
 
                     outFrame.write(capturedbytes, i, sendcount);
-                    x = 1;
+                    lastChunk = 1;
                 }
                 RtpPacket videortppPacket = null;
                 byte[] outArray = outFrame.toByteArray();
                 videortppPacket = new RtpPacket(outArray, outArray.length);
                 videortppPacket.setSsrc(remoteEndpoint.getSsrc());
 
-                if (x == 1) {
+                if (lastChunk == 1) {
                     videortppPacket.setMarker(true);
-                    x = 0;
+                    lastChunk = 0;
                 } else {
                     videortppPacket.setMarker(false);
                 }
-                videortppPacket.setTimestamp(timespan);
+                videortppPacket.setTimestamp(timestamp);
                 videortppPacket.setSequenceNumber(remoteEndpoint.getSeqno());
 
                 rtpEngine.setRemoteAddress(InetAddress.getByName(remoteEndpoint
