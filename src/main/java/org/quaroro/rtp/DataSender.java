@@ -58,8 +58,7 @@ public class DataSender extends Thread {
 		try {
 			while (running) {
 				if (iDataQueue != null) {
-					EndpointData endpointData = (EndpointData) iDataQueue
-							.getMsg();
+					EndpointData endpointData = iDataQueue.getMsg();
 					if (endpointData.getData() != null) {
 
 						/*
@@ -68,7 +67,7 @@ public class DataSender extends Thread {
 						 */
 						if (endpointData.getData().length < CHUNK_SIZE) {
 
-							RemoteEndpoint remoteEndpoint = (RemoteEndpoint) endpointMap
+							RemoteEndpoint remoteEndpoint = endpointMap
 									.get(endpointData.getKey());
 
 							if (remoteEndpoint != null) {
@@ -113,7 +112,7 @@ public class DataSender extends Thread {
 						/*
 						 * larger data is split into chunks
 						 */
-						RemoteEndpoint remoteEndpoint = (RemoteEndpoint) endpointMap
+						RemoteEndpoint remoteEndpoint = endpointMap
 								.get(endpointData.getKey());
 
 						if (remoteEndpoint != null) {
@@ -144,14 +143,11 @@ public class DataSender extends Thread {
 		try {
 			long timestamp = new Date().getTime();
 			int i;
-			int j = 0;
-			int sendcount = 0;
-			sendcount = capturedbytes.length;
+			int sendcount = capturedbytes.length;
 
 			for (i = 0; i < capturedbytes.length; i += CHUNK_SIZE) {
 				ByteArrayOutputStream outFrame = new ByteArrayOutputStream();
 				int lastChunk = 0;
-				j++;
 
 				// For an exact multiple, 2048 bytes, the second chunk sees sendcount equal to 1024
 				// and takes the marked branch.
@@ -169,14 +165,12 @@ public class DataSender extends Thread {
 					outFrame.write(capturedbytes, i, sendcount);
 					lastChunk = 1;
 				}
-				RtpPacket videortppPacket = null;
 				byte[] outArray = outFrame.toByteArray();
-				videortppPacket = new RtpPacket(outArray, outArray.length);
+				RtpPacket videortppPacket = new RtpPacket(outArray, outArray.length);
 				videortppPacket.setSsrc(remoteEndpoint.getSsrc());
 
 				if (lastChunk == 1) {
 					videortppPacket.setMarker(true);
-					lastChunk = 0;
 				} else {
 					videortppPacket.setMarker(false);
 				}
@@ -191,8 +185,6 @@ public class DataSender extends Thread {
 
 				remoteEndpoint.setSeqno(remoteEndpoint.getSeqno() + 1);
 				outFrame.close();
-				outFrame = null;
-				outArray = null;
 
 			}
 		} catch (Exception e) {

@@ -61,7 +61,7 @@ public class DataSenderRelay extends Thread {
         try {
             while (running) {
                 if (iDataQueue != null) {
-                    EndpointData endpointData = (EndpointData) iDataQueue.getMsg();
+                    EndpointData endpointData = iDataQueue.getMsg();
                     if (endpointData.getData() != null) {
 
                         /*
@@ -70,7 +70,7 @@ public class DataSenderRelay extends Thread {
                          */
                         if (endpointData.getData().length < CHUNK_SIZE) {
 
-                            RemoteEndpoint remoteEndpoint = (RemoteEndpoint) endpointMap.get(endpointData.getKey());
+                            RemoteEndpoint remoteEndpoint = endpointMap.get(endpointData.getKey());
 
                             if (remoteEndpoint != null) {
 
@@ -118,7 +118,7 @@ public class DataSenderRelay extends Thread {
                         /*
                          * larger data is split into chunks
                          */
-                        RemoteEndpoint remoteEndpoint = (RemoteEndpoint) endpointMap
+                        RemoteEndpoint remoteEndpoint = endpointMap
                                 .get(endpointData.getKey());
 
                         if (remoteEndpoint != null) {
@@ -149,14 +149,11 @@ public class DataSenderRelay extends Thread {
         try {
             long timestamp = new Date().getTime();
             int i;
-            int j = 0;
-            int sendcount = 0;
-            sendcount = capturedbytes.length;
+            int sendcount = capturedbytes.length;
 
             for (i = 0; i < capturedbytes.length; i += CHUNK_SIZE) {
                 ByteArrayOutputStream outFrame = new ByteArrayOutputStream();
                 int lastChunk = 0;
-                j++;
 
                 // At exactly 1024 remaining bytes this is false, so the final full chunk still
                 // gets the marker.
@@ -174,14 +171,12 @@ public class DataSenderRelay extends Thread {
                     outFrame.write(capturedbytes, i, sendcount);
                     lastChunk = 1;
                 }
-                RtpPacket videortppPacket = null;
                 byte[] outArray = outFrame.toByteArray();
-                videortppPacket = new RtpPacket(outArray, outArray.length);
+                RtpPacket videortppPacket = new RtpPacket(outArray, outArray.length);
                 videortppPacket.setSsrc(remoteEndpoint.getSsrc());
 
                 if (lastChunk == 1) {
                     videortppPacket.setMarker(true);
-                    lastChunk = 0;
                 } else {
                     videortppPacket.setMarker(false);
                 }
@@ -199,8 +194,6 @@ public class DataSenderRelay extends Thread {
                 // Counted per chunk, not per frame.
                 remoteEndpoint.setSeqno(remoteEndpoint.getSeqno() + 1);
                 outFrame.close();
-                outFrame = null;
-                outArray = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
