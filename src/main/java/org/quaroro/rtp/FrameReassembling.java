@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.ListIterator;
 
 /**
  * Groups incoming packets by SSRC, then by timestamp. A frame goes to the listener when its marker
@@ -48,7 +48,6 @@ public class FrameReassembling {
 	public void addPacket(RtpPacket packet) {
 		Log.d("VDO", "addPacket(RtpPacket packet){ " + packet.getSsrc()
 				+ "seq" + packet.getSequenceNumber());
-		packet.getLength();
 
 		if (videoJitter.containsKey(packet.getSsrc())) {
 			StreamInfo streamInfo = (StreamInfo) videoJitter.get(packet
@@ -59,7 +58,7 @@ public class FrameReassembling {
 			LinkedList<RtpPacket> rtpPacketQueue = null;
 
 			if (frameCollection.containsKey(packet.getTimestamp())) {
-				frameInfo = (FrameInfo) frameCollection.get(packet
+				frameInfo = frameCollection.get(packet
 						.getTimestamp());
 				rtpPacketQueue = frameInfo.getPckQueue();
 				rtpPacketQueue.add(packet);
@@ -70,7 +69,7 @@ public class FrameReassembling {
 				rtpPacketQueue.add(packet);
 				frameInfo.setPacketCount(0);
 				frameInfo.setPckQueue(rtpPacketQueue);
-				frameCollection.put(new Long(packet.getTimestamp()), frameInfo);
+				frameCollection.put(packet.getTimestamp(), frameInfo);
 			}
 
 			frameInfo.setPacketCount(frameInfo.getPacketCount() + 1);
@@ -79,12 +78,11 @@ public class FrameReassembling {
 					+ packet.hasMarker());
 
 			if (packet.hasMarker()) {
-				byte[] data = null;
 				// the frame is complete only if no sequence number is missing since the last frame
 				if ((packet.getSequenceNumber() - streamInfo
 						.getLastFrameSeqNo()) == frameInfo.getPacketCount()) 
 				{
-					data = getAssembledFrame(rtpPacketQueue);
+					byte[] data = getAssembledFrame(rtpPacketQueue);
 					Log.d("VDO", "frame reassembled data is " + data);
 					if (data != null) {
 						Log.d("VDO",
@@ -94,7 +92,6 @@ public class FrameReassembling {
 					}
 					rtpPacketQueue.clear();
 					frameCollection.remove(packet.getTimestamp());
-					frameInfo = null;
 				} else {
 					// An incomplete frame is discarded whole; nothing partial is delivered.
 					Log.d("PKTDRP", "Frame Skipped " + System.currentTimeMillis()
@@ -105,12 +102,7 @@ public class FrameReassembling {
 				}
 				// Set even for a dropped frame, so the next frame is measured from this marker.
 				streamInfo.setLastFrameSeqNo(packet.getSequenceNumber());
-				frameInfo = null;
-				rtpPacketQueue = null;
-				data = null;
 			}
-			frameInfo = null;
-			rtpPacketQueue = null;
 		} else {
 			// First packet of an unknown SSRC.
 			HashMap<Long, FrameInfo> videoFrameCollection = new HashMap<Long, FrameInfo>();
@@ -121,7 +113,7 @@ public class FrameReassembling {
 			pckQueue.add(packet);
 			frameInfo.setPacketCount(1);
 			frameInfo.setPckQueue(pckQueue);
-			videoFrameCollection.put(new Long(packet.getTimestamp()), frameInfo);
+			videoFrameCollection.put(packet.getTimestamp(), frameInfo);
 			StreamInfo videoStreamInfo = new StreamInfo();
 			// Baseline is one below this packet, so a one-packet marked frame counts as complete.
 			videoStreamInfo.setLastFrameSeqNo(packet.getSequenceNumber() - 1);
@@ -146,7 +138,7 @@ public class FrameReassembling {
 					
 					Log.d("VDO", "Media frame listener"+mediaFrameListener);
 					
-					mediaFrameListener.notifyMediaFrame(getAssembledFrame(pckQueue),
+					mediaFrameListener.notifyMediaFrame(data,
 							packet.getSsrc());
 				}
 
@@ -203,14 +195,14 @@ public class FrameReassembling {
 	 * frame comes out shorter.
 	 */
 	public byte[] getAssembledFrame(LinkedList<RtpPacket> rtpPacketQueue) {
-		ListIterator<RtpPacket> itr = (ListIterator<RtpPacket>) rtpPacketQueue.iterator();
+		Iterator<RtpPacket> itr = rtpPacketQueue.iterator();
 		RtpPacket pckt;
 		byte[] buffer;
 		Log.i("VDO", "came to getAssembledFrame queue size"+rtpPacketQueue.size());
 
 		while (itr.hasNext()) {
 			try {
-				pckt = (RtpPacket) itr.next();
+				pckt = itr.next();
 				
 				buffer = pckt.getPacket();
 				
@@ -225,10 +217,7 @@ public class FrameReassembling {
 		}
 				
 		Log.i("VDO","Assempled packets succesfully 111");
-		byte[] frame;
-		frame =null;
-		
-		frame = arrayStream.toByteArray();
+		byte[] frame = arrayStream.toByteArray();
 		arrayStream = new ByteArrayOutputStream();
 		return frame;
 	}
