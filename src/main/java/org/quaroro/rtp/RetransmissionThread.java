@@ -78,7 +78,7 @@ public class RetransmissionThread extends Thread {
 							/**
 							 * payload type for the retransmission 11
 							 */
-							requestPacket.setPayloadType(11);
+							requestPacket.setPayloadType(RtpEngine.RESEND_REQUEST);
 							for (int i = expectedSequenceNumber; i < lastSequenceNumber; i++) {
 								int x = 0;
 								while (x < 3) {

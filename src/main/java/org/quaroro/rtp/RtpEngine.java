@@ -12,7 +12,7 @@ import java.net.SocketException;
  */
 public class RtpEngine extends Thread {
 	/** Payload type of a resend request, as RetransmissionThread makes them. */
-	private static final int RESEND_REQUEST = 11;
+	static final int RESEND_REQUEST = 11;
 	private final RtpSocket rtpSocket;
 	private final FrameReassembling packetsReassembling = new FrameReassembling();
 	private final StoreQueue storeQueue = new StoreQueue();
